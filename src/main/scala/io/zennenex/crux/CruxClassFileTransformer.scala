@@ -168,7 +168,7 @@ class CruxClassFileTransformer(conf: JMap[String, String]) extends ClassFileTran
    * This uses the shared empty map, so settings come only from system properties and defaults.
    */
   def this() {
-    this(EMPTY_CONF)
+    this(CruxClassFileTransformer.EMPTY_CONF)
   }
 
   val skipSpecialMethodWhenSupportProfileAgentAlready: Boolean =
