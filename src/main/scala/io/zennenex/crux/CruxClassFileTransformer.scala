@@ -193,8 +193,8 @@ class CruxClassFileTransformer(conf: JMap[String, String]) extends ClassFileTran
 
   // The bundled resources are read first, so the outer file is applied last. These calls run
   // before the logging block below, so the logs show the loaded methods.
-  ConfigFileReader.loadIntoProfileAgent(Thread.currentThread().getContextClassLoader.getResourceAsStream("crux.profile"))
-  ConfigFileReader.loadIntoProfileAgent(Thread.currentThread().getContextClassLoader.getResourceAsStream("crux.special"))
+  ConfigFileReader.loadIntoProfileAgent(getClass.getClassLoader.getResourceAsStream("crux.profile"))
+  ConfigFileReader.loadIntoProfileAgent(getClass.getClassLoader.getResourceAsStream("crux.special"))
 
   outerFilePath.foreach(loadOuterConfFile)
 

@@ -101,7 +101,7 @@ object HierachicalPerf {
   private val threadLocalPerf: ThreadLocal[HierachicalPerf] = new ThreadLocal[HierachicalPerf] {
     override def initialValue(): HierachicalPerf = null
   }
-  val enabled = new ThreadLocal[Boolean]
+  val enabled = new AtomicBoolean(false)
   val printStdoutWhenEndPerf = new AtomicBoolean(false)
   val removePerfWhenEndPerf = new AtomicBoolean(false)
   val callSiteEnabled = new AtomicBoolean(false)
@@ -123,7 +123,7 @@ object HierachicalPerf {
       threadLocalPerf.remove()
     }
 
-    // An unset per-thread flag reads as false, so no perf is created and later profile calls on
+    // While profiling is disabled (the default), no perf is created and later profile calls on
     // this thread run untraced.
     if (enabled.get()) {
       threadLocalPerf.set(new HierachicalPerf(rootName, threadEnabled, maxLevelNum.get()))
