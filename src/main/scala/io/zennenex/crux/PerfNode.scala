@@ -80,9 +80,6 @@ class PerfNode(val name: String,
   // 合并同名子节点
   def combineSameNameChildrenFromRoot(): Unit = {
     if (_children.size > 0) {
-      // Children are merged first, so duplicates are collapsed bottom-up.
-      for (thisChild <- _children)
-        thisChild.combineSameNameChildrenFromRoot()
       while (_children.groupBy(_.name).size != _children.size) {
         val newChildren = new ArrayBuffer[PerfNode]()
         _children.groupBy(_.name).foreach { case (name, thisChildren) => {
@@ -103,6 +100,10 @@ class PerfNode(val name: String,
         this._children.clear()
         this._children ++= newChildren
       }
+      // Children are merged after this level, so the children that a merge brings together are
+      // merged too.
+      for (thisChild <- _children)
+        thisChild.combineSameNameChildrenFromRoot()
       // Longest-running children come first.
       _children = _children.sortWith(_.info.timeInNanos > _.info.timeInNanos)
     }
