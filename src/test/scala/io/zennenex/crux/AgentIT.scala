@@ -85,8 +85,10 @@ class AgentIT {
         "crux.profile.agent.outer.file=" + conf("METHODS:", "demo.Other compute")))
       await("Re-launching Crux profile agent")
       await("@Other.compute")
+      val text = out.toString
+      val firstReportWithOther = text.lastIndexOf('\n', text.lastIndexOf("ms, @Loop", text.indexOf("@Other.compute"))) + 1
       assertEquals(Seq("@Svc.Service", "@Svc.work", "@Svc.helperSkip", "@Other.compute"),
-        report(out.toString.substring(out.toString.indexOf("Re-launching")), "@Loop"))
+        report(text.substring(firstReportWithOther), "@Loop"))
     } finally {
       target.destroy()
     }
