@@ -74,7 +74,8 @@ object ConfigFileReader {
             // Entry lines before the first known header are dropped silently.
             case null =>
             case Left(_) =>
-              retKeywords += line.trim
+              // A blank line adds no keyword: every method name contains the empty string.
+              if (line.nonEmpty) retKeywords += line.trim
             case Right(mType) =>
               val tuples = line.split("\\s+").map(_.trim).filter(_ != "")
               try {

@@ -1,6 +1,6 @@
 package io.zennenex.crux
 
-import java.io.{File, FileInputStream}
+import java.io.{ByteArrayInputStream, File, FileInputStream}
 import java.lang.instrument.ClassFileTransformer
 import java.security.ProtectionDomain
 import java.util.concurrent.atomic.AtomicReference
@@ -225,8 +225,7 @@ class CruxClassFileTransformer(conf: JMap[String, String]) extends ClassFileTran
       // A missing file is silently skipped.
       if (f.exists()) {
         val fis = new FileInputStream(f)
-        ConfigFileReader.loadIntoProfileAgent(fis)
-        fis.close()
+        try ConfigFileReader.loadIntoProfileAgent(fis) finally fis.close()
       }
     } catch {
       case NonFatal(e) =>
@@ -256,7 +255,7 @@ class CruxClassFileTransformer(conf: JMap[String, String]) extends ClassFileTran
         // agent's own loader.
         val classPool = new ClassPool()
         classPool.insertClassPath(new LoaderClassPath(loader))
-        val ctClass = classPool.get(normClsName)
+        val ctClass = classPool.makeClass(new ByteArrayInputStream(classfileBuffer))
         val methods = ctClass.getDeclaredMethods ++ ctClass.getConstructors
         var count = 0
         val methodHandleDesc = methodHandleDescOpt.get
@@ -289,7 +288,7 @@ class CruxClassFileTransformer(conf: JMap[String, String]) extends ClassFileTran
         try {
           val classPool = new ClassPool()
           classPool.insertClassPath(new LoaderClassPath(loader))
-          val ctClass = classPool.get(normClsName)
+          val ctClass = classPool.makeClass(new ByteArrayInputStream(classfileBuffer))
           val methods = ctClass.getDeclaredMethods ++ ctClass.getConstructors
           var profileMethodCount = 0
           var specialMethodCount = 0

@@ -122,6 +122,8 @@ object HierachicalPerf {
       }
       threadLocalPerf.remove()
     }
+    // The previous perf's current level must not be closed by a profileEnd of this one.
+    curLevel.remove()
 
     // While profiling is disabled (the default), no perf is created and later profile calls on
     // this thread run untraced.

@@ -20,6 +20,7 @@ class LevelInfo(val startNano: Long, var endNano: Long, val callCount: Int = 1, 
       newInfo = new LevelInfo(Math.min(this.startNano, another.startNano),
         Math.max(this.endNano, another.endNano),
         this.callCount + another.callCount,
+        this.hasException || another.hasException,
         timeCost = this.timeInNanos + another.timeInNanos
       )
     }

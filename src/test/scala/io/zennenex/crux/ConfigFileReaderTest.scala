@@ -21,6 +21,7 @@ class ConfigFileReaderTest {
         |lonely
         |EXCLUDE_METHOD_KEYWORDS:
         |toString
+        |
         |PERF_START:
         |a.D run true false $1
         |a.D run yes no

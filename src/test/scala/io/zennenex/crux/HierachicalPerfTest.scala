@@ -23,6 +23,11 @@ class HierachicalPerfTest {
       report(1).matches("  " + Ms + "a") && report(2).matches("    " + Ms + "b"))
     val qtrace = hp.reportExtended(forQtrace = true).toSeq
     assertTrue(qtrace.mkString("\n"), qtrace(0).matches("0, \\d+, Total") && qtrace(2).matches("2, \\d+, b"))
+    // A perf with profiling off for its thread leaves the previous perf's levels alone.
+    HierachicalPerf.startPerf("Off", false)
+    HierachicalPerf.profileStart("c")
+    HierachicalPerf.profileEnd()
+    assertEquals(Seq("Off"), lines(HierachicalPerf.endPerf().get).map(_.split(", ").last))
   }
 
   @Test def flagsExceptionsAndMissingEnds(): Unit = {
@@ -44,9 +49,10 @@ class HierachicalPerfTest {
     HierachicalPerf.startPerf("Total")
     (1 to 6).foreach(_ => HierachicalPerf.profile("x") {})
     assertEquals(6, lines(HierachicalPerf.getLast().get).count(_.matches("  " + Ms + "x")))
-    HierachicalPerf.profile("x") {}
+    HierachicalPerf.profileStart("x")
+    HierachicalPerf.profileEnd(true)
     val report = lines(HierachicalPerf.endPerf().get)
-    assertTrue(report.mkString("\n"), report.size == 2 && report(1).matches("  " + Ms + "x, call: 7"))
+    assertTrue(report.mkString("\n"), report.size == 2 && report(1).matches("  " + Ms + "x, exception: true, call: 7"))
   }
 
   @Test def leavesOutLevelsPastMaxNodeNum(): Unit = {
