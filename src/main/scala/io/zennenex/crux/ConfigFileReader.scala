@@ -77,18 +77,18 @@ object ConfigFileReader {
               // A blank line adds no keyword: every method name contains the empty string.
               if (line.nonEmpty) retKeywords += line.trim
             case Right(mType) =>
-              val tuples = line.split("\\s+").map(_.trim).filter(_ != "")
+              val tokens = line.split("\\s+").map(_.trim).filter(_ != "")
               try {
                 if (mType == InjectMethodType.PROFILE_ALL_PUBLIC_METHODS || mType == InjectMethodType.NORMAL_PROFILE) {
-                  if (tuples.size < 2 || curType == null) {
+                  if (tokens.size < 2 || curType == null) {
                     ProfileLogUtils.logInfo(s"Unrecognized line: '$line'")
                   } else {
-                    val clsName = tuples(0)
-                    val methodNameOrDesc = tuples(1)
+                    val clsName = tokens(0)
+                    val methodNameOrDesc = tokens(1)
                     // The optional third token falls back to true when missing or not a boolean,
                     // e.g. "a.B foo x" gives true.
-                    val insertAfterAsFinally = if (tuples.size >= 3)
-                      Try(tuples(2).toBoolean).getOrElse(true) else true
+                    val insertAfterAsFinally = if (tokens.size >= 3)
+                      Try(tokens(2).toBoolean).getOrElse(true) else true
                     val (methodDesc, mhd) = if (mType == InjectMethodType.PROFILE_ALL_PUBLIC_METHODS)
                       (MethodDesc.getInspectClassMethodDesc(clsName),
                         MethodHandleDesc(mType, false, insertAfterAsFinally, customDesc = Some(methodNameOrDesc)))
@@ -98,14 +98,14 @@ object ConfigFileReader {
                     ret += Tuple2(methodDesc, mhd)
                   }
                 } else {
-                  if (tuples.size >= 2 && curType != null) {
-                    val clsName = tuples(0)
-                    val methodName = tuples(1)
+                  if (tokens.size >= 2 && curType != null) {
+                    val clsName = tokens(0)
+                    val methodName = tokens(1)
                     // With four or more tokens the flags are explicit; a non-boolean token throws
                     // and the line is logged. With fewer, a type outside this match throws
                     // MatchError, also caught below.
-                    val (isBefore, isFinally) = if (tuples.size >= 4) {
-                      (tuples(2).toBoolean, tuples(3).toBoolean)
+                    val (isBefore, isFinally) = if (tokens.size >= 4) {
+                      (tokens(2).toBoolean, tokens(3).toBoolean)
                     } else {
                       mType match {
                         case InjectMethodType.PROFILE_START => (true, false)
@@ -114,7 +114,7 @@ object ConfigFileReader {
                         case InjectMethodType.PERF_END | InjectMethodType.PRINT_PERF => (false, true)
                       }
                     }
-                    val customDesc = if (tuples.size >= 5) Some(tuples(4)) else None
+                    val customDesc = if (tokens.size >= 5) Some(tokens(4)) else None
                     val smhd = MethodHandleDesc(mType, isBefore, isFinally, customDesc = customDesc)
                     ret += Tuple2(MethodDesc(clsName, methodName), smhd)
                   } else {

@@ -132,8 +132,8 @@ object HierachicalPerf {
     }
   }
 
-  private val HP_CLS_NAME1: String = classOf[HierachicalPerf].getName
-  private val HP_CLS_NAME2: String = this.getClass.getName
+  private val HP_CLS_NAME: String = classOf[HierachicalPerf].getName
+  private val HP_OBJECT_CLS_NAME: String = this.getClass.getName
   private def getCallSite(): String = {
     def trace2String(t: StackTraceElement): String = {
       t.toString
@@ -147,8 +147,8 @@ object HierachicalPerf {
       var idx = 4
       while (ret.isEmpty && idx < traces.length) {
         val clsName = traces(idx).getClassName
-        if (clsName != HP_CLS_NAME1 &&
-          clsName != HP_CLS_NAME2) {
+        if (clsName != HP_CLS_NAME &&
+          clsName != HP_OBJECT_CLS_NAME) {
           ret = Some(traces(idx).toString)
         }
         idx += 1
@@ -174,8 +174,8 @@ object HierachicalPerf {
     if (enabled.get()) {
       val hp = threadLocalPerf.get()
       if (hp != null && hp.enabled) {
-        val rootDesc = getLevelDescription(name)
-        val level = hp.levelStart(rootDesc)
+        val levelDesc = getLevelDescription(name)
+        val level = hp.levelStart(levelDesc)
         curLevel.set(level)
       }
     }
@@ -202,8 +202,8 @@ object HierachicalPerf {
       if (hp == null || !hp.enabled) {
         return func
       }
-      val rootDesc = getLevelDescription(name)
-      val level = hp.levelStart(rootDesc)
+      val levelDesc = getLevelDescription(name)
+      val level = hp.levelStart(levelDesc)
       var hasException = false
       try {
         func

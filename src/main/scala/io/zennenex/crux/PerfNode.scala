@@ -14,17 +14,17 @@ class PerfNode(val name: String,
 
   def this(name: String) = this(name, None)
 
-  private def this(name: String, parent: PerfNode, infoOpt: LevelInfo) = {
+  private def this(name: String, parent: PerfNode, levelInfo: LevelInfo) = {
     this(name, Some(parent))
-    info = infoOpt
+    info = levelInfo
   }
 
-  def this(name: String, lii: PerfNode) = this(name, Some(lii))
+  def this(name: String, parent: PerfNode) = this(name, Some(parent))
 
   private var _children = new ArrayBuffer[PerfNode]()
 
-  def addChild(lii: PerfNode) {
-    _children += lii
+  def addChild(child: PerfNode) {
+    _children += child
   }
 
   /**
