@@ -5,11 +5,10 @@ import scala.collection.mutable
 class LevelInfo(val startNano: Long, var endNano: Long, val callCount: Int = 1, var hasException: Boolean = false, val missInfo: Boolean = false, val timeCost: Long = -1) {
 
   def combine(another: LevelInfo): LevelInfo = {
-    var newInfo: LevelInfo = null
     // An endNano of -1 means the end was never recorded. If either side lacks it, the merge is
     // flagged missInfo, and Math.max keeps the other side's end.
     if (this.endNano == -1 || another.endNano == -1) {
-      newInfo = new LevelInfo(Math.min(this.startNano, another.startNano),
+      new LevelInfo(Math.min(this.startNano, another.startNano),
         Math.max(this.endNano, another.endNano),
         this.callCount + another.callCount,
         this.hasException || another.hasException,
@@ -17,14 +16,13 @@ class LevelInfo(val startNano: Long, var endNano: Long, val callCount: Int = 1, 
         this.timeInNanos + another.timeInNanos
       )
     } else {
-      newInfo = new LevelInfo(Math.min(this.startNano, another.startNano),
+      new LevelInfo(Math.min(this.startNano, another.startNano),
         Math.max(this.endNano, another.endNano),
         this.callCount + another.callCount,
         this.hasException || another.hasException,
         timeCost = this.timeInNanos + another.timeInNanos
       )
     }
-    newInfo
   }
 
   /**
